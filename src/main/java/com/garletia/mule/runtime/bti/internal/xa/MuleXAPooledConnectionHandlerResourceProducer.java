@@ -83,7 +83,8 @@ public class MuleXAPooledConnectionHandlerResourceProducer extends AbstractMuleX
     final ClassLoader tccl = Thread.currentThread().getContextClassLoader();
     try {
       Thread.currentThread().setContextClassLoader(MuleXAPooledConnectionHandlerResourceProducer.class.getClassLoader());
-      pool = new XAPool(this, this, constructorArgs);
+      getDriverProperties().put("constructorArgs", constructorArgs);
+      pool = new XAPool(this, this);
 
     } finally {
       Thread.currentThread().setContextClassLoader(tccl);

@@ -85,7 +85,6 @@ public class QueueManagerXaResourceProducer extends ResourceBean implements XARe
   /**
    * {@inheritDoc}
    */
-  @Override
   public boolean isFailed() {
     return failed;
   }

@@ -7,21 +7,22 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.garletia.mule.runtime.module.batch.api.extension.error.BatchError;
+import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchStepResult;
 import com.garletia.mule.runtime.module.batch.privileged.ImmutableBatchJobResult;
 
 import java.util.Map;
 
-public class ImmutableBatchJobResultSerializer extends Serializer<ImmutableBatchJobResult> {
+public class ImmutableBatchJobResultSerializer extends Serializer<BatchJobResult> {
 
   @Override
-  public void write(Kryo kryo, Output output, ImmutableBatchJobResult immutableBatchJobResult) {
+  public void write(Kryo kryo, Output output, BatchJobResult immutableBatchJobResult) {
     // The default field serializer sets the stream layout that read must mirror.
-    kryo.getDefaultSerializer(ImmutableBatchJobResult.class).write(kryo, output, immutableBatchJobResult);
+    kryo.getDefaultSerializer(immutableBatchJobResult.getClass()).write(kryo, output, immutableBatchJobResult);
   }
 
   @Override
-  public ImmutableBatchJobResult read(Kryo kryo, Input input, Class<ImmutableBatchJobResult> type) {
+  public ImmutableBatchJobResult read(Kryo kryo, Input input, Class<BatchJobResult> type) {
     // The instance id may be null.
     final String batchJobInstanceId = (String) kryo.readObjectOrNull(input, String.class);
 

@@ -39,7 +39,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
       @Override
       public Object getCollection(Object toSerialize) {
         Collection<?> collection = (Collection<?>) toSerialize;
-        return Arrays.asList(collection.toArray());
+        return new ArrayList<>(collection);
       }
 
       @Override

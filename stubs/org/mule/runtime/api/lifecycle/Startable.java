@@ -1,0 +1,9 @@
+// Stand-in for the host runtime: only the members the project calls.
+package org.mule.runtime.api.lifecycle;
+
+import org.mule.runtime.api.exception.MuleException;
+
+public interface Startable {
+
+  void start() throws MuleException;
+}
