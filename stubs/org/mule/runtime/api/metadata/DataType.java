@@ -19,15 +19,11 @@ public final class DataType implements Serializable {
     this.type = type;
   }
 
-  public static DataType fromType(Class<?> type) {
-    return new DataType(type);
-  }
-
   /**
    * @return the data type of the value's class, or of {@link Object} for null
    */
   public static DataType fromObject(Object value) {
-    return fromType(value == null ? Object.class : value.getClass());
+    return new DataType(value == null ? Object.class : value.getClass());
   }
 
   /**

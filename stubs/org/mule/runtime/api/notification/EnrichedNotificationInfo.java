@@ -4,33 +4,25 @@ package org.mule.runtime.api.notification;
 import org.mule.runtime.core.api.event.CoreEvent;
 
 /**
- * What a notification about an event carries: the event, and the exception and component involved, if any.
+ * What a notification about an event carries: the event.
  */
 public final class EnrichedNotificationInfo {
 
   private final CoreEvent event;
-  private final Exception exception;
-  private final Object component;
 
-  private EnrichedNotificationInfo(CoreEvent event, Exception exception, Object component) {
+  private EnrichedNotificationInfo(CoreEvent event) {
     this.event = event;
-    this.exception = exception;
-    this.component = component;
   }
 
+  /**
+   * @param exception the failure involved, if any; not kept by this stand-in
+   * @param component the component involved, if any; not kept by this stand-in
+   */
   public static EnrichedNotificationInfo createInfo(CoreEvent event, Exception exception, Object component) {
-    return new EnrichedNotificationInfo(event, exception, component);
+    return new EnrichedNotificationInfo(event);
   }
 
   public CoreEvent getEvent() {
     return event;
-  }
-
-  public Exception getException() {
-    return exception;
-  }
-
-  public Object getComponent() {
-    return component;
   }
 }

@@ -40,6 +40,7 @@ import org.mule.runtime.core.api.streaming.StreamCloserService;
 import org.mule.runtime.core.api.util.queue.QueueManager;
 import org.mule.runtime.core.internal.lock.MuleLockFactory;
 import org.mule.runtime.core.internal.util.queue.TransactionalQueueManager;
+import org.mule.runtime.tracer.api.LoggingEventTracer;
 
 /**
  * Holds the application's objects by name. It starts with the host's defaults, then takes what every
@@ -78,6 +79,7 @@ public class DefaultMuleContext implements MuleContext, CustomizationService {
     registerObject("_muleAlertingSupport", new LoggingAlertingSupport());
     registerObject("_muleStreamCloserService", new StreamCloserService());
     registerObject("_muleFlowTraceManager", new FlowTraceManager());
+    registerObject("_muleCoreEventTracer", new LoggingEventTracer<>());
     for (ServiceConfigurator configurator : ServiceLoader.load(ServiceConfigurator.class)) {
       configurator.configure(this);
     }

@@ -11,8 +11,4 @@ public class ResourceManagerException extends MuleException {
   public ResourceManagerException(I18nMessage message) {
     super(message);
   }
-
-  public ResourceManagerException(Throwable cause) {
-    super(cause);
-  }
 }

@@ -9,14 +9,7 @@ import java.io.Serializable;
  */
 public interface Queue {
 
-  String getName();
-
   void put(Serializable item) throws InterruptedException;
-
-  /**
-   * Waits until an item is there.
-   */
-  Serializable take() throws InterruptedException;
 
   /**
    * @return the head item, waiting at most {@code timeoutMillis} for one; null if none came

@@ -238,11 +238,6 @@ public class TransactionalQueueManager implements QueueManager {
     }
 
     @Override
-    public String getName() {
-      return name;
-    }
-
-    @Override
     public void put(Serializable item) {
       lock.lock();
       try {
@@ -255,11 +250,6 @@ public class TransactionalQueueManager implements QueueManager {
       } finally {
         lock.unlock();
       }
-    }
-
-    @Override
-    public Serializable take() throws InterruptedException {
-      return poll(Long.MAX_VALUE);
     }
 
     /**

@@ -13,6 +13,8 @@ import bitronix.tm.resource.common.XAStatefulHolder;
 
 import jakarta.transaction.TransactionManager;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import javax.naming.NamingException;
 import javax.naming.Reference;
 import javax.transaction.xa.XAResource;
@@ -42,8 +44,8 @@ public abstract class AbstractBitronixConnectionFactoryWrapper<C extends AutoClo
   private String name;
   private String username;
   private String password;
-  private transient XAPool pool;
-  private transient AutoCloseable recoveryHandle;
+  private transient volatile XAPool pool;
+  private final transient AtomicReference<AutoCloseable> recoveryHandle = new AtomicReference<>();
 
   /**
    * @param connectionType the flavour's Connection, which the connection handles implement
@@ -122,9 +124,13 @@ public abstract class AbstractBitronixConnectionFactoryWrapper<C extends AutoClo
     return new PooledXaConnection<>(this, openConnection(username, password));
   }
 
+  /**
+   * Bitronix asks every registered resource, from any thread; a closed pool holds nothing.
+   */
   @Override
   public XAResourceHolder findXAResourceHolder(XAResource xaResource) {
-    return pool.findXAResourceHolder(xaResource);
+    XAPool current = pool;
+    return current == null ? null : current.findXAResourceHolder(xaResource);
   }
 
   @Override
@@ -136,29 +142,29 @@ public abstract class AbstractBitronixConnectionFactoryWrapper<C extends AutoClo
    * Recovery borrows a pooled connection and runs on an XA session of it; {@link #endRecovery()} gives it back.
    */
   @Override
-  public synchronized XAResourceHolderState startRecovery() throws RecoveryException {
-    if (recoveryHandle != null) {
+  public XAResourceHolderState startRecovery() throws RecoveryException {
+    if (recoveryHandle.get() != null) {
       throw new RecoveryException("recovery already in progress for '" + getUniqueName() + "'");
     }
     try {
-      recoveryHandle = (AutoCloseable) pool.getConnectionHandle(false);
-      return new XAResourceHolderState(new RecoveryXAResourceHolder(PooledXaConnection.openXaSession(recoveryHandle)), this);
+      recoveryHandle.set((AutoCloseable) pool.getConnectionHandle(false));
+      return new XAResourceHolderState(new RecoveryXAResourceHolder(PooledXaConnection.openXaSession(recoveryHandle.get())),
+                                       this);
     } catch (Exception e) {
       throw new RecoveryException("error starting recovery for '" + getUniqueName() + "'", e);
     }
   }
 
   @Override
-  public synchronized void endRecovery() throws RecoveryException {
-    if (recoveryHandle == null) {
+  public void endRecovery() throws RecoveryException {
+    AutoCloseable handle = recoveryHandle.getAndSet(null);
+    if (handle == null) {
       return;
     }
     try {
-      recoveryHandle.close();
+      handle.close();
     } catch (Exception e) {
       throw new RecoveryException("error ending recovery for '" + getUniqueName() + "'", e);
-    } finally {
-      recoveryHandle = null;
     }
   }
 

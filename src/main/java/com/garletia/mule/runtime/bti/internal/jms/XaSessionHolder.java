@@ -48,7 +48,7 @@ final class XaSessionHolder extends AbstractXAResourceHolder implements Invocati
     synchronized (this) {
       inTransaction = true;
     }
-    //transaction.enlistResource(xaResource);
+    transaction.enlistResource(xaResource);
   }
 
   @Override

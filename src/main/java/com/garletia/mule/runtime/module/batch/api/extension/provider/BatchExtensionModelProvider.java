@@ -11,7 +11,7 @@ import org.mule.runtime.api.meta.model.ExtensionModel;
  */
 public final class BatchExtensionModelProvider {
 
-  public static final String BATCH_EXTENSION_NAME = "Batch";
+  private static final String BATCH_EXTENSION_NAME = "Batch";
 
   private BatchExtensionModelProvider() {}
 

@@ -30,9 +30,6 @@ public class DefaultBatchQueueManager implements BatchQueueManager {
   private static final long QUEUE_TIMEOUT = 100;
 
   @Inject
-  private QueueManager queueManager;
-
-  @Inject
   @Named(BATCH_ENGINE)
   private BatchEngine batchEngine;
 
@@ -48,8 +45,8 @@ public class DefaultBatchQueueManager implements BatchQueueManager {
 
   private BatchQueueDelegate newSteppingQueue(BatchJobInstanceAdapter jobInstance) {
     BatchProcessingListener listener = batchEngine.getListener(batchEngine.getJob(jobInstance.getOwnerJobName()));
-    return new SteppingQueueDelegate(jobInstance, queueManager, QUEUE_TIMEOUT, batchEngine.getSerializer(), muleContext,
-                                     singletonList(listener));
+    return new SteppingQueueDelegate(jobInstance, muleContext.getQueueManager(), QUEUE_TIMEOUT, batchEngine.getSerializer(),
+                                     muleContext, singletonList(listener));
   }
 
   @Override
