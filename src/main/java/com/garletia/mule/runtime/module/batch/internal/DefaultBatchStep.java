@@ -8,6 +8,8 @@ import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
 import com.garletia.mule.runtime.module.batch.internal.engine.BatchProcessingTemplate;
+import com.garletia.mule.runtime.module.batch.reporting.StepErrorReporter;
+import com.garletia.mule.runtime.module.batch.reporting.StepExceptionReporter;
 import com.garletia.mule.runtime.module.batch.util.BatchUtils;
 
 import jakarta.inject.Inject;
@@ -156,7 +158,12 @@ public class DefaultBatchStep implements BatchStepAdapter, Initialisable {
     this.nextStep = nextStep;
   }
 
+  /**
+   * Also gives the aggregator the reporters of this step's failures.
+   */
   public void setAggregator(BatchStepAggregator aggregator) {
     this.aggregator = aggregator;
+    aggregator.setErrorReporter(new StepErrorReporter(name));
+    aggregator.setExceptionReporter(new StepExceptionReporter(name));
   }
 }

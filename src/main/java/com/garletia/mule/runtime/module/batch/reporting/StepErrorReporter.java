@@ -16,12 +16,10 @@ public class StepErrorReporter {
 
   private static final Logger logger = LoggerFactory.getLogger(StepErrorReporter.class);
 
-  private final String jobName;
   private final String stepName;
   private final ErrorHistory history = new ErrorHistory();
 
-  public StepErrorReporter(String jobName, String stepName) {
-    this.jobName = jobName;
+  public StepErrorReporter(String stepName) {
     this.stepName = stepName;
   }
 
@@ -29,8 +27,8 @@ public class StepErrorReporter {
    * @param error an error found while aggregating records of this reporter's step
    */
   public void report(BatchError error) {
-    String message = String.format("Found error of type '%s' while aggregating records on step '%s' of job '%s': %s",
-                                   error.getErrorType(), stepName, jobName, error.getDescription());
+    String message = String.format("Found error of type '%s' while aggregating records on step '%s': %s",
+                                   error.getErrorType(), stepName, error.getDescription());
     if (history.add(error)) {
       logger.error(message + lineSeparator() + error.getStackTrace());
     } else {

@@ -16,12 +16,10 @@ public class StepExceptionReporter {
 
   private static final Logger logger = LoggerFactory.getLogger(StepExceptionReporter.class);
 
-  private final String jobName;
   private final String stepName;
   private final ExceptionHistory history = new ExceptionHistory();
 
-  public StepExceptionReporter(String jobName, String stepName) {
-    this.jobName = jobName;
+  public StepExceptionReporter(String stepName) {
     this.stepName = stepName;
   }
 
@@ -29,8 +27,8 @@ public class StepExceptionReporter {
    * @param e an exception found while aggregating records of this reporter's step
    */
   public void report(Exception e) {
-    String message = String.format("Found exception of type '%s' while aggregating records on step '%s' of job '%s': %s",
-                                   e.getClass().getName(), stepName, jobName, e.getMessage());
+    String message = String.format("Found exception of type '%s' while aggregating records on step '%s': %s",
+                                   e.getClass().getName(), stepName, e.getMessage());
     if (history.add(e)) {
       logger.error(message, e);
     } else {

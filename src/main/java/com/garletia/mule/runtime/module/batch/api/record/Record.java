@@ -6,6 +6,8 @@ import com.garletia.mule.runtime.module.batch.api.extension.error.BatchError;
 import com.garletia.mule.runtime.module.batch.api.extension.record.RecordWithErrors;
 import com.garletia.mule.runtime.module.batch.internal.engine.RecordCompletableFuture;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,7 +43,7 @@ public class Record implements Serializable, RecordWithErrors {
   private final Map<String, TypedValue<?>> variables = new ConcurrentHashMap<>();
 
   // exceptions are kept out of serialization
-  private final transient Map<String, Exception> stepExceptions = new HashMap<>();
+  private transient Map<String, Exception> stepExceptions = new HashMap<>();
   /**
    * Errors, unlike exceptions, are serialized with the record.
    */
@@ -63,6 +65,11 @@ public class Record implements Serializable, RecordWithErrors {
    * Creates a new instance with empty values for payload and attributes.
    */
   public Record() {}
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    stepExceptions = new HashMap<>();
+  }
 
   /**
    * Creates a new instance with a given payload and empty attributes.

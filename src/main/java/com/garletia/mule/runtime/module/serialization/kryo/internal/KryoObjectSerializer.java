@@ -1,7 +1,5 @@
 package com.garletia.mule.runtime.module.serialization.kryo.internal;
 
-import static java.util.Collections.unmodifiableList;
-import static java.util.Collections.unmodifiableMap;
 import static org.mule.runtime.core.api.lifecycle.LifecycleUtils.initialiseIfNeeded;
 
 import com.esotericsoftware.kryo.Kryo;
@@ -17,10 +15,9 @@ import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.
 import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.EitherSerializer;
 import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.MuleMapEntrySerializer;
 import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.MuleSynchronizedCollectionsSerializer;
+import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.MuleUnmodifiableCollectionsSerializer;
 import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.MuleXmlGregorianCalendarSerializer;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -96,11 +93,10 @@ public class KryoObjectSerializer implements ObjectSerializer, Initialisable {
     kryo.addDefaultSerializer(Map.Entry.class, new MuleMapEntrySerializer());
     kryo.addDefaultSerializer(XMLGregorianCalendar.class, new MuleXmlGregorianCalendarSerializer());
     MuleSynchronizedCollectionsSerializer.registerSerializers(kryo);
-    // On Java 17 Kryo can neither reach the fields of an exception nor fill an unmodifiable wrapper, both of which bulk
-    // items, batch errors and older results hold, so these go through Java serialization.
+    // Batch errors and older results hold unmodifiable wrappers.
+    MuleUnmodifiableCollectionsSerializer.registerSerializers(kryo);
+    // On Java 17 Kryo cannot reach the fields of an exception, which bulk items and older results hold.
     kryo.addDefaultSerializer(Throwable.class, JavaSerializer.class);
-    kryo.register(unmodifiableList(new ArrayList<>()).getClass(), new JavaSerializer());
-    kryo.register(unmodifiableMap(new HashMap<>()).getClass(), new JavaSerializer());
 
     for (SerializerRegister register : registers) {
       register.registerSerializers(kryo);

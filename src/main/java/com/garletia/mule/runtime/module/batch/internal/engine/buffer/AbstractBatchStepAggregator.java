@@ -65,7 +65,7 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
   /**
    * @param step               the step whose records this aggregator gathers
    * @param processor          runs once on each group of gathered records
-   * @param exceptionsDisabled whether failed records are marked with their {@link BatchError} only, without the exception
+   * @param exceptionsDisabled whether failures are reported as errors only, without their exceptions
    */
   protected AbstractBatchStepAggregator(BatchStepAdapter step, Processor processor, boolean exceptionsDisabled) {
     this.step = step;
@@ -101,15 +101,13 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
   }
 
   /**
-   * Marks every record of a failed run failed in the step, and reports the failure.
+   * Marks every record of a failed run failed in the step, and reports the failure. The records came out of the batch queues,
+   * which keep exceptions out of a record, so a record is only marked with its {@link BatchError}.
    */
   protected void fail(List<Record> records, Exception failure) {
     BatchError error = BatchUtils.extractError(failure);
     for (Record record : records) {
       record.markAsFailedInStep(step, error);
-      if (!exceptionsDisabled) {
-        record.markAsFailedInStep(step, failure);
-      }
     }
     report(error, failure);
   }
@@ -143,12 +141,19 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
       batchEngine.updateStatisticsAndRoute(ctx, records);
       ctx.commit();
     } catch (Exception e) {
-      try {
-        ctx.rollback();
-      } catch (ResourceManagerException rollbackException) {
-        e.addSuppressed(rollbackException);
-      }
+      rollback(ctx, e);
       throw e instanceof RuntimeException ? (RuntimeException) e : new MuleRuntimeException(e);
+    }
+  }
+
+  /**
+   * Rolls back the transaction of {@code ctx}, which puts the records taken in it back into their queue, after {@code failure}.
+   */
+  protected void rollback(BatchTransactionContext ctx, Exception failure) {
+    try {
+      ctx.rollback();
+    } catch (ResourceManagerException e) {
+      failure.addSuppressed(e);
     }
   }
 

@@ -56,9 +56,11 @@ public class FixedSizeBatchStepAggregator extends AbstractBatchStepAggregator {
         .build();
     Exception failure = run(jobInstance, event, result -> {
       partialErrorMatcher.match(records, result);
-      for (Record record : records) {
-        if (record.isFailedFor(step)) {
-          report(record.getErrorForStep(step.getName()), record.getExceptionForStep(step.getName()));
+      if (result.getMessage().getPayload().getValue() instanceof BulkOperationResult<?> bulk) {
+        for (int i = 0; i < records.size(); i++) {
+          if (!bulk.getItems().get(i).isSuccessful()) {
+            report(records.get(i).getErrorForStep(step.getName()), bulk.getItems().get(i).getException());
+          }
         }
       }
     });
