@@ -4,11 +4,9 @@ package org.mule.runtime.api.event;
 import org.mule.runtime.api.component.location.ComponentLocation;
 
 /**
- * The context an event runs in: its id, correlation id and the location of the component that started it.
+ * The context an event runs in: its correlation id and the location of the component that started it.
  */
 public interface EventContext {
-
-  String getId();
 
   String getCorrelationId();
 

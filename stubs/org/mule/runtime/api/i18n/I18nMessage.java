@@ -1,11 +1,7 @@
 // Stand-in for the host runtime: only the members the project calls.
 package org.mule.runtime.api.i18n;
 
-import java.io.Serializable;
-
-public final class I18nMessage implements Serializable {
-
-  private static final long serialVersionUID = 1L;
+public final class I18nMessage {
 
   private final String message;
 
@@ -14,11 +10,6 @@ public final class I18nMessage implements Serializable {
   }
 
   public String getMessage() {
-    return message;
-  }
-
-  @Override
-  public String toString() {
     return message;
   }
 }

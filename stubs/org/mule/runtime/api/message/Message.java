@@ -45,11 +45,6 @@ public final class Message implements Serializable {
     return (TypedValue<T>) attributes;
   }
 
-  @Override
-  public String toString() {
-    return "Message[payload=" + payload + ", attributes=" + attributes + "]";
-  }
-
   public static final class Builder {
 
     private TypedValue<?> payload = TypedValue.of(null);

@@ -13,17 +13,4 @@ public abstract class CustomNotification {
     this.source = source;
     this.action = action;
   }
-
-  public Object getSource() {
-    return source;
-  }
-
-  public int getAction() {
-    return action;
-  }
-
-  @Override
-  public String toString() {
-    return getClass().getSimpleName() + "[action=" + action + ", source=" + source + "]";
-  }
 }

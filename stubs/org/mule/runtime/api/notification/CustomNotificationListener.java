@@ -8,7 +8,5 @@ public interface CustomNotificationListener<T extends CustomNotification> {
   /**
    * @return whether handling a notification may block the thread that dispatches it
    */
-  default boolean isBlocking() {
-    return true;
-  }
+  boolean isBlocking();
 }

@@ -26,18 +26,6 @@ public interface MuleContext {
 
   QueueManager getQueueManager();
 
-  void registerObject(String name, Object object);
-
-  /**
-   * @return the object registered under {@code name}, null if none
-   */
-  <T> T lookupObject(String name);
-
-  /**
-   * @return the first registered object of the type, null if none
-   */
-  <T> T lookupObject(Class<T> type);
-
   /**
    * Fills the {@code @Inject} fields and setters of {@code object}: by name when also {@code @Named}, otherwise by type.
    *

@@ -2,7 +2,6 @@
 package org.mule.runtime.api.component.location;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * The path of a component in the application, e.g. {@code "myFlow/processors/0"}.
@@ -18,21 +17,6 @@ public final class ComponentLocation implements Serializable {
   }
 
   public String getLocation() {
-    return location;
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof ComponentLocation && Objects.equals(location, ((ComponentLocation) o).location);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hashCode(location);
-  }
-
-  @Override
-  public String toString() {
     return location;
   }
 }

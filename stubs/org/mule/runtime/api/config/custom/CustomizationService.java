@@ -7,6 +7,4 @@ public interface CustomizationService {
    * Registers a class the registry instantiates (no-argument constructor) and joins when it starts.
    */
   void registerCustomServiceClass(String serviceId, Class<?> serviceClass, boolean baseContext);
-
-  void registerCustomServiceImpl(String serviceId, Object serviceImpl);
 }

@@ -4,12 +4,11 @@ package org.mule.runtime.api.meta.model;
 import java.util.Set;
 
 import org.mule.runtime.api.message.ErrorType;
-import org.mule.runtime.api.meta.NamedObject;
 
 /**
  * Describes an extension: its name and the error types it declares.
  */
-public final class ExtensionModel implements NamedObject {
+public final class ExtensionModel {
 
   private final String name;
   private final Set<ErrorType> errorTypes;
@@ -17,14 +16,5 @@ public final class ExtensionModel implements NamedObject {
   public ExtensionModel(String name, Set<ErrorType> errorTypes) {
     this.name = name;
     this.errorTypes = Set.copyOf(errorTypes);
-  }
-
-  @Override
-  public String getName() {
-    return name;
-  }
-
-  public Set<ErrorType> getErrorTypes() {
-    return errorTypes;
   }
 }

@@ -12,13 +12,14 @@ public interface EventContextFactory {
 
   /**
    * @param id                 the context id
-   * @param serverId           the id of the server (context) the event is processed in
+   * @param serverId           the id of the server (context) the event is processed in; not kept by this stand-in
    * @param location           where the event originates
    * @param correlationId      the correlation id, or null to correlate by the context id
-   * @param externalCompletion completes when whoever created the event is done with it
+   * @param externalCompletion completes when whoever created the event is done with it; not kept by this stand-in,
+   *                           where nothing waits for a context to end
    */
   static BaseEventContext create(String id, String serverId, ComponentLocation location, String correlationId,
                                  Optional<CompletableFuture<Void>> externalCompletion) {
-    return new DefaultEventContext(id, serverId, location, correlationId, externalCompletion);
+    return new DefaultEventContext(id, location, correlationId);
   }
 }

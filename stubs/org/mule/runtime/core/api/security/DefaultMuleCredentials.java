@@ -1,11 +1,7 @@
 // Stand-in for the host runtime: a user name and password.
 package org.mule.runtime.core.api.security;
 
-import java.io.Serializable;
-
-public final class DefaultMuleCredentials implements Serializable {
-
-  private static final long serialVersionUID = 1L;
+public final class DefaultMuleCredentials {
 
   private final String username;
   private final char[] password;

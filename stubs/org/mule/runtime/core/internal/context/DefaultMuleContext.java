@@ -123,15 +123,9 @@ public class DefaultMuleContext implements MuleContext, CustomizationService {
     }
   }
 
-  @Override
-  public void registerCustomServiceImpl(String serviceId, Object serviceImpl) {
-    registerObject(serviceId, serviceImpl);
-  }
-
   /**
    * Once started, the object is injected, initialised and started at once.
    */
-  @Override
   public synchronized void registerObject(String name, Object object) {
     objects.put(name, object);
     if (started && joined.stream().noneMatch(o -> o == object)) {
@@ -143,13 +137,17 @@ public class DefaultMuleContext implements MuleContext, CustomizationService {
     }
   }
 
-  @Override
+  /**
+   * @return the object registered under {@code name}, null if none
+   */
   @SuppressWarnings("unchecked")
   public synchronized <T> T lookupObject(String name) {
     return (T) objects.get(name);
   }
 
-  @Override
+  /**
+   * @return the first registered object of the type, null if none
+   */
   public synchronized <T> T lookupObject(Class<T> type) {
     return objects.values().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
   }

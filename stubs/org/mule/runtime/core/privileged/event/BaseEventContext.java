@@ -9,9 +9,4 @@ public interface BaseEventContext extends EventContext {
    * Marks the processing of this context as successfully finished.
    */
   void success();
-
-  /**
-   * True once the context succeeded and its external completion, if any, completed.
-   */
-  boolean isTerminated();
 }

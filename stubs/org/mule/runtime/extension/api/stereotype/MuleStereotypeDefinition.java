@@ -5,9 +5,4 @@ package org.mule.runtime.extension.api.stereotype;
  * A stereotype of the host's own namespace.
  */
 public abstract class MuleStereotypeDefinition implements StereotypeDefinition {
-
-  @Override
-  public String getNamespace() {
-    return "MULE";
-  }
 }

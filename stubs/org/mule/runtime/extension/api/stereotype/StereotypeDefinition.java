@@ -4,13 +4,11 @@ package org.mule.runtime.extension.api.stereotype;
 import java.util.Optional;
 
 /**
- * A kind of component, named within a namespace; a parent makes it a more specific kind of that parent.
+ * A kind of component, by name; a parent makes it a more specific kind of that parent.
  */
 public interface StereotypeDefinition {
 
   String getName();
-
-  String getNamespace();
 
   default Optional<StereotypeDefinition> getParent() {
     return Optional.empty();

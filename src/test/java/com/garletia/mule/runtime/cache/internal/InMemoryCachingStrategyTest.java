@@ -99,6 +99,8 @@ class InMemoryCachingStrategyTest {
 
   @Test
   void streamsAreNotCached() throws MuleException {
+    // a key for every event, so only the stream rules keep the cache out
+    strategy.setKeyGenerator(event -> "k");
     Processor streaming = event -> reply(event, new ByteArrayInputStream(new byte[0]));
     for (int i = 0; i < 2; i++) {
       strategy.process(event(new ByteArrayInputStream(new byte[0])), echo);
@@ -109,8 +111,9 @@ class InMemoryCachingStrategyTest {
 
   @Test
   void keyGenerationFailureProcessesUncached() throws MuleException {
-    strategy.process(event(new Object()), echo);
-    strategy.process(event(new Object()), echo);
+    Object unserializable = new Object();
+    strategy.process(event(unserializable), echo);
+    strategy.process(event(unserializable), echo);
     assertEquals(2, runs.get());
   }
 

@@ -32,7 +32,7 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
   private final XATransactionalConnection connection;
   private final ResourceBean resourceProducerBean;
   /**
-   * Null until stateChanged sees the holder enter STATE_IN_POOL.
+   * Set at creation and whenever stateChanged sees the holder enter STATE_IN_POOL.
    */
   private final AtomicReference<Date> lastReleaseDate = new AtomicReference<>();
 
@@ -42,7 +42,8 @@ class MuleXAConnectionHandlerResourceHolder extends AbstractXAResourceHolder imp
     this.connectionHandler = Objects.requireNonNull(connectionHandler);
     this.connection = Objects.requireNonNull(connection);
     this.resourceProducerBean = Objects.requireNonNull(resourceProducerBean);
-    this.lastReleaseDate.set(null);
+    this.lastReleaseDate.set(new Date(MonotonicClock.currentTimeMillis()));
+    addStateChangeEventListener(this);
   }
 
   public List<XAResourceHolder> getXAResourceHolders() {

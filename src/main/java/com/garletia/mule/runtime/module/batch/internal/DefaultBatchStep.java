@@ -1,8 +1,10 @@
 package com.garletia.mule.runtime.module.batch.internal;
 
+import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.CANCELLED;
 import static org.mule.runtime.core.api.lifecycle.LifecycleUtils.initialiseIfNeeded;
 
 import com.garletia.mule.runtime.module.batch.BatchStepAggregator;
+import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
@@ -15,6 +17,7 @@ import com.garletia.mule.runtime.module.batch.util.BatchUtils;
 import jakarta.inject.Inject;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.exception.MuleException;
@@ -84,26 +87,42 @@ public class DefaultBatchStep implements BatchStepAdapter, Initialisable {
     CoreEvent event = builder.build();
     stepSpanEvent.compareAndSet(null, event);
 
-    new BatchProcessingTemplate(processor, location, flowTraceManager, streamCloserService) {
+    Exception failure = run(processor, location, jobInstance, event, record::updateWith);
+    if (failure != null) {
+      record.markAsFailedInStep(this, BatchUtils.extractError(failure));
+    }
+    record.markAsProcessedByStep(this);
 
-      @Override
-      protected void onSuccess(BatchJobInstanceAdapter instance, CoreEvent resultEvent) {
-        record.updateWith(resultEvent);
-        record.markAsProcessedByStep(DefaultBatchStep.this);
-      }
-
-      @Override
-      protected void onException(BatchJobInstanceAdapter instance, Exception e, CoreEvent inputEvent) {
-        record.markAsFailedInStep(DefaultBatchStep.this, BatchUtils.extractError(e));
-        record.markAsProcessedByStep(DefaultBatchStep.this);
-      }
-    }.process(jobInstance, event, coreEventTracer);
-
-    if (aggregator != null && !record.isFailedFor(this)) {
+    if (aggregator != null && failure == null) {
       aggregator.add(record, ctx);
       return null;
     }
     return record;
+  }
+
+  /**
+   * Runs {@code processor}, of this step or of its aggregator, on {@code event}. A failure of {@code onSuccess}, run on the
+   * resulting event, fails the run too.
+   *
+   * @return the failure of the run, or {@code null} if it succeeded
+   */
+  public Exception run(Processor processor, ComponentLocation location, BatchJobInstanceAdapter jobInstance, CoreEvent event,
+                       Consumer<CoreEvent> onSuccess)
+      throws MuleException {
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    new BatchProcessingTemplate(processor, location, flowTraceManager, streamCloserService) {
+
+      @Override
+      protected void onSuccess(BatchJobInstanceAdapter instance, CoreEvent resultEvent) {
+        onSuccess.accept(resultEvent);
+      }
+
+      @Override
+      protected void onException(BatchJobInstanceAdapter instance, Exception e, CoreEvent inputEvent) {
+        failure.set(e);
+      }
+    }.process(jobInstance, event, coreEventTracer);
+    return failure.get();
   }
 
   /**
@@ -122,9 +141,14 @@ public class DefaultBatchStep implements BatchStepAdapter, Initialisable {
     return true;
   }
 
+  /**
+   * The aggregator gives up what it holds only for an instance that failed or was cancelled: a stopped one keeps it for when
+   * it is resumed.
+   */
   @Override
   public void releaseResources(BatchJobInstanceAdapter jobInstance) {
-    if (aggregator != null) {
+    BatchJobInstanceStatus status = jobInstance.getStatus();
+    if (aggregator != null && (status.isFailure() || status == CANCELLED)) {
       aggregator.releaseResources(jobInstance);
     }
   }

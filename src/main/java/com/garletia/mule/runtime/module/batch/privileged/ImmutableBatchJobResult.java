@@ -57,7 +57,7 @@ public final class ImmutableBatchJobResult implements BatchJobResult, BatchStepR
     this.inputPhaseError = inputPhaseError;
     this.loadingPhaseError = loadingPhaseError;
     this.onCompletePhaseError = onCompletePhaseError;
-    this.stepResults = stepResults != null ? new HashMap<>(stepResults) : new HashMap<>();
+    this.stepResults = new HashMap<>(stepResults);
   }
 
   /**

@@ -15,8 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ForkJoinPool;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -147,7 +146,14 @@ class BitronixConnectionFactoryDecoratorTest {
   void keepsConnectionsWithinMaxPoolSize() throws Exception {
     ConnectionFactory factory = decorate(xaFactory, "ann", 30, 0, 1);
     Connection first = factory.createConnection();
-    Future<Connection> second = ForkJoinPool.commonPool().submit(() -> factory.createConnection());
+    FutureTask<Connection> second = new FutureTask<>(factory::createConnection);
+    Thread borrower = new Thread(second);
+    borrower.start();
+    // the second borrower waits in the full pool until the first gives its connection back
+    while (borrower.getState() != Thread.State.TIMED_WAITING && !second.isDone()) {
+      Thread.onSpinWait();
+    }
+    assertFalse(second.isDone());
     first.close();
     second.get(10, SECONDS).close();
     assertEquals(1, users.size());

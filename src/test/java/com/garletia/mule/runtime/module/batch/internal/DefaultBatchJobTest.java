@@ -25,6 +25,7 @@ import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchStepR
 import com.garletia.mule.runtime.module.batch.api.notification.BatchNotification;
 import com.garletia.mule.runtime.module.batch.api.notification.BatchNotificationListener;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
+import com.garletia.mule.runtime.module.batch.internal.engine.buffer.FixedSizeBatchStepAggregator;
 
 import java.util.List;
 import java.util.Map;
@@ -132,7 +133,10 @@ class DefaultBatchJobTest {
   @Test
   void stoppedInstanceKeepsItsRecordsUntilResumed() throws Exception {
     Gate gate = new Gate(STOPPED);
-    DefaultBatchJob job = job("resumable", -1, 1, step("gate", gate));
+    DefaultBatchStep step = step("gate", gate);
+    // the aggregator holds the first record while the instance is stopped
+    step.setAggregator(new FixedSizeBatchStepAggregator(step, event -> event, 2, false));
+    DefaultBatchJob job = job("resumable", -1, 1, step);
     listenersOwner.addBatchProcessingListener(job, gate);
     String id = run(job, List.of("a", "b", "c"));
 
@@ -141,7 +145,7 @@ class DefaultBatchJobTest {
 
     BatchJobInstance stopped = manager.getJobInstance("resumable", id);
     assertEquals(STOPPED, stopped.getStatus());
-    assertEquals(1L, stopped.getResult().getProcessedRecords());
+    assertEquals(0L, stopped.getResult().getProcessedRecords());
     assertEquals(2, steppingQueueSize(stopped));
     manager.resume("resumable", id);
     finished(id).get(5, SECONDS);

@@ -225,15 +225,25 @@ public class DefaultBatchEngine implements BatchEngine, BatchProcessingListeners
     return jobInstance;
   }
 
+  /**
+   * Does nothing when called with {@code executeOnComplete} for an instance stopped or cancelled since its terminator was
+   * scheduled: resume or cancel ends it then.
+   */
   @Override
   public void finishExecution(BatchJobInstanceAdapter jobInstance, boolean executeOnComplete) {
     BatchJobAdapter job = getJob(jobInstance.getOwnerJobName());
-    withLock(jobInstance, () -> {
+    Lock lock = lockFactory.createLock(jobInstance.getId());
+    lock.lock();
+    try {
+      BatchJobInstanceStatus status = jobInstance.getStatus();
+      if (executeOnComplete && (status == STOPPED || status == CANCELLED)) {
+        return;
+      }
       // a cancelled instance's clock was stopped when it was cancelled
-      if (jobInstance.getStatus() != CANCELLED) {
+      if (status != CANCELLED) {
         ((BatchJobResultAdapter) jobInstance.getResult()).stopClock();
       }
-      if (jobInstance.getStatus() == EXECUTING) {
+      if (status == EXECUTING) {
         changeStatus(jobInstance, SUCCESSFUL);
       }
       if (executeOnComplete) {
@@ -243,7 +253,9 @@ public class DefaultBatchEngine implements BatchEngine, BatchProcessingListeners
         ((BatchStepAdapter) step).releaseResources(jobInstance);
       }
       batchQueueManager.disposeQueues(jobInstance);
-    });
+    } finally {
+      lock.unlock();
+    }
     getListener(job).onJobFinished(jobInstance);
   }
 
@@ -268,21 +280,17 @@ public class DefaultBatchEngine implements BatchEngine, BatchProcessingListeners
   }
 
   /**
-   * Does nothing unless {@code jobInstance} is stopped.
+   * Does nothing unless {@code jobInstance} is stopped. The lock is held until it executes, so that a cancel can't come in
+   * between.
    */
   @Override
   public void resumeExecution(BatchJobInstanceAdapter jobInstance) {
-    Lock lock = lockFactory.createLock(jobInstance.getId());
-    lock.lock();
-    try {
-      if (jobInstance.getStatus() != STOPPED) {
-        return;
+    withLock(jobInstance, () -> {
+      if (jobInstance.getStatus() == STOPPED) {
+        ((BatchJobResultAdapter) jobInstance.getResult()).startClock();
+        execute(jobInstance);
       }
-      ((BatchJobResultAdapter) jobInstance.getResult()).startClock();
-    } finally {
-      lock.unlock();
-    }
-    execute(jobInstance);
+    });
   }
 
   /**

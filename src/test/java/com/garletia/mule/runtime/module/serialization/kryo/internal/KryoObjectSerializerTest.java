@@ -153,8 +153,8 @@ class KryoObjectSerializerTest {
                          read.getFailedRecords(), read.getLoadedRecords(), read.getProcessedRecords(),
                          read.getElapsedTimeInMillis(), read.isFailedOnInputPhase(), step.getReceivedRecords(),
                          step.getSuccessfulRecords(), step.getFailedRecords(), step.getErrorSummary().getErrorsCount().size()));
-    assertEquals(deprecated ? Optional.empty() : Optional.of(ERROR.getDescription()),
-                 Optional.ofNullable(read.getInputPhaseError()).map(BatchError::getDescription));
+    assertEquals(deprecated ? Optional.empty() : Optional.of(ERROR.getDescription() + "[]"),
+                 Optional.ofNullable(read.getInputPhaseError()).map(error -> error.getDescription() + error.getChildErrors()));
   }
 
   @Test
@@ -170,7 +170,7 @@ class KryoObjectSerializerTest {
   }
 
   @Test
-  void oldExceptionSummaryReadsBackAsErrorSummary() {
+  void oldExceptionSummaryAndPhaseExceptionReadBackAsErrors() {
     DefaultBatchStepExceptionSummary exceptions = new DefaultBatchStepExceptionSummary();
     exceptions.account(new IllegalStateException());
     exceptions.account(new IllegalArgumentException());
@@ -183,8 +183,15 @@ class KryoObjectSerializerTest {
     };
 
     BatchJobResult read = roundTrip(new com.garletia.mule.runtime.module.batch.internal.ImmutableBatchJobResult(
-        new DefaultBatchJobResult("job", 5, 2, 3, 5, 5, 0, 0, new HashMap<>(Map.of("step", step)), null, null, null)));
+        new DefaultBatchJobResult("job", 5, 2, 3, 5, 5, 0, 0, new HashMap<>(Map.of("step", step)), null, null, null) {
+
+          @Override
+          public Exception getInputPhaseException() {
+            return new IllegalStateException("input failed");
+          }
+        }));
     assertEquals(Map.of(BATCH_ERROR_TYPE, 2L), read.getResultForStep("step").getErrorSummary().getErrorsCount());
+    assertEquals(ERROR.getDescription(), read.getInputPhaseError().getDescription());
   }
 
   @Test

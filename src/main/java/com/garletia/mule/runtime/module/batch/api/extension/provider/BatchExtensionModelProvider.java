@@ -11,7 +11,10 @@ import org.mule.runtime.api.meta.model.ExtensionModel;
  */
 public final class BatchExtensionModelProvider {
 
-  private static final String BATCH_EXTENSION_NAME = "Batch";
+  /**
+   * Built when this class is loaded, which {@link #getExtensionModel()} is the first to make happen.
+   */
+  private static final ExtensionModel MODEL = new ExtensionModel("Batch", singleton(BatchErrorTypes.BATCH_ERROR_TYPE));
 
   private BatchExtensionModelProvider() {}
 
@@ -19,15 +22,6 @@ public final class BatchExtensionModelProvider {
    * @return the batch extension model: its name and the error type it declares
    */
   public static ExtensionModel getExtensionModel() {
-    return ModelHolder.MODEL;
-  }
-
-  /**
-   * Loaded, and so the model built, only when {@link #getExtensionModel()} first reads it.
-   */
-  private static final class ModelHolder {
-
-    private static final ExtensionModel MODEL =
-        new ExtensionModel(BATCH_EXTENSION_NAME, singleton(BatchErrorTypes.BATCH_ERROR_TYPE));
+    return MODEL;
   }
 }

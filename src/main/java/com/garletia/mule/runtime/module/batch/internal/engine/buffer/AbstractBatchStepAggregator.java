@@ -7,9 +7,8 @@ import com.garletia.mule.runtime.module.batch.api.extension.error.BatchError;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchEngine;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
-import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
-import com.garletia.mule.runtime.module.batch.internal.engine.BatchProcessingTemplate;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 import com.garletia.mule.runtime.module.batch.reporting.StepErrorReporter;
 import com.garletia.mule.runtime.module.batch.reporting.StepExceptionReporter;
 import com.garletia.mule.runtime.module.batch.util.BatchUtils;
@@ -18,19 +17,15 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.core.api.MuleContext;
-import org.mule.runtime.core.api.context.notification.FlowTraceManager;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.api.processor.Processor;
-import org.mule.runtime.core.api.streaming.StreamCloserService;
 import org.mule.runtime.core.api.transaction.xa.ResourceManagerException;
-import org.mule.runtime.tracer.api.EventTracer;
 
 /**
  * Base class for the aggregators of a step: runs the aggregator's processor once on the records it gathered, marks those
@@ -46,16 +41,7 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
   @Inject
   protected MuleContext muleContext;
 
-  @Inject
-  private FlowTraceManager flowTraceManager;
-
-  @Inject
-  private StreamCloserService streamCloserService;
-
-  @Inject
-  private EventTracer<CoreEvent> coreEventTracer;
-
-  protected final BatchStepAdapter step;
+  protected final DefaultBatchStep step;
   protected final boolean exceptionsDisabled;
   private final Processor processor;
   private final ComponentLocation location;
@@ -67,7 +53,7 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
    * @param processor          runs once on each group of gathered records
    * @param exceptionsDisabled whether failures are reported as errors only, without their exceptions
    */
-  protected AbstractBatchStepAggregator(BatchStepAdapter step, Processor processor, boolean exceptionsDisabled) {
+  protected AbstractBatchStepAggregator(DefaultBatchStep step, Processor processor, boolean exceptionsDisabled) {
     this.step = step;
     this.processor = processor;
     this.exceptionsDisabled = exceptionsDisabled;
@@ -75,29 +61,17 @@ public abstract class AbstractBatchStepAggregator implements BatchStepAggregator
   }
 
   /**
-   * Runs the processor on {@code event}. A failure of {@code onSuccess}, run on the resulting event, fails the run too.
+   * Runs the processor on {@code event}, as the step runs its own. A failure of {@code onSuccess}, run on the resulting
+   * event, fails the run too.
    *
    * @return the failure of the run, or {@code null} if it succeeded
    */
   protected Exception run(BatchJobInstanceAdapter jobInstance, CoreEvent event, Consumer<CoreEvent> onSuccess) {
-    AtomicReference<Exception> failure = new AtomicReference<>();
     try {
-      new BatchProcessingTemplate(processor, location, flowTraceManager, streamCloserService) {
-
-        @Override
-        protected void onSuccess(BatchJobInstanceAdapter instance, CoreEvent resultEvent) {
-          onSuccess.accept(resultEvent);
-        }
-
-        @Override
-        protected void onException(BatchJobInstanceAdapter instance, Exception e, CoreEvent inputEvent) {
-          failure.set(e);
-        }
-      }.process(jobInstance, event, coreEventTracer);
+      return step.run(processor, location, jobInstance, event, onSuccess);
     } catch (MuleException e) {
       throw new MuleRuntimeException(e);
     }
-    return failure.get();
   }
 
   /**

@@ -4,8 +4,8 @@ import static com.garletia.mule.runtime.module.batch.BatchProperties.AGGREGATOR_
 
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
-import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class FixedSizeBatchStepAggregator extends AbstractBatchStepAggregator {
   private final PartialErrorMatcher partialErrorMatcher;
   private final InMemoryRecordBuffer buffer;
 
-  public FixedSizeBatchStepAggregator(BatchStepAdapter step, Processor processor, int size, boolean exceptionsDisabled) {
+  public FixedSizeBatchStepAggregator(DefaultBatchStep step, Processor processor, int size, boolean exceptionsDisabled) {
     super(step, processor, exceptionsDisabled);
     this.size = size;
     this.partialErrorMatcher = new PartialErrorMatcher(step, exceptionsDisabled);

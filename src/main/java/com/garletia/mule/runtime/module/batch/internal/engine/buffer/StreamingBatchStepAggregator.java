@@ -5,9 +5,9 @@ import static java.util.Collections.singletonList;
 
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
-import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.engine.queue.BatchQueueDelegate;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 import com.garletia.mule.runtime.module.batch.internal.engine.queue.StreamingAggregatorInputQueueDelegate;
 import com.garletia.mule.runtime.module.batch.internal.engine.queue.StreamingAggregatorOutputQueueDelegate;
 
@@ -35,7 +35,7 @@ public class StreamingBatchStepAggregator extends AbstractBatchStepAggregator im
 
   private StreamingAggregatorInputQueueBuffer buffer;
 
-  public StreamingBatchStepAggregator(BatchStepAdapter step, Processor processor, boolean exceptionsDisabled) {
+  public StreamingBatchStepAggregator(DefaultBatchStep step, Processor processor, boolean exceptionsDisabled) {
     super(step, processor, exceptionsDisabled);
   }
 

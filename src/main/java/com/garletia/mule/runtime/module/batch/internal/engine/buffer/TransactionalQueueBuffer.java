@@ -25,16 +25,13 @@ import org.mule.runtime.core.api.transaction.xa.ResourceManagerException;
 public abstract class TransactionalQueueBuffer extends InMemoryRecordBuffer implements BatchContextTransactionManager {
 
   protected final BatchQueueManager batchQueueManager;
-  /**
-   * Whether records are marked failed with their {@code BatchError} only, without the exception; read by subclasses that
-   * match partial errors.
-   */
-  protected final boolean exceptionsDisabled;
 
+  /**
+   * @param exceptionsDisabled passed by the subclasses; this buffer only routes records, so it does not mark them failed
+   */
   public TransactionalQueueBuffer(String name, BatchEngine batchEngine, boolean exceptionsDisabled) {
     super(name, Integer.MAX_VALUE);
     this.batchQueueManager = batchEngine.getBatchQueueManager();
-    this.exceptionsDisabled = exceptionsDisabled;
   }
 
   /**

@@ -29,7 +29,6 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate {
   private final QueueManager queueManager;
   private final long queueTimeout;
   private final ObjectSerializer serializer;
-  private volatile String queueName;
 
   public AbstractBatchQueueDelegate(BatchJobInstanceAdapter jobInstance, QueueManager queueManager, long queueTimeout,
                                     ObjectSerializer serializer, MuleContext muleContext) {
@@ -40,20 +39,13 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate {
   }
 
   /**
-   * @return the name of the queue; subclasses build it from their own fields, so it is not built in the constructor
+   * @return the name of the queue, which subclasses build from their own fields
    */
   protected abstract String buildQueueName();
 
-  protected String getQueueName() {
-    if (queueName == null) {
-      queueName = buildQueueName();
-    }
-    return queueName;
-  }
-
   @Override
   public void dispatch(BatchTransactionContext ctx, Collection<Record> records) throws MuleException {
-    Queue queue = ctx.getQueue(getQueueName());
+    Queue queue = ctx.getQueue(buildQueueName());
     try {
       for (Record record : records) {
         queue.put(serializer.serialize(record));
@@ -80,7 +72,7 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate {
    */
   @Override
   public List<Record> poll(BatchTransactionContext ctx, int maxRecords) throws MuleException {
-    Queue queue = ctx.getQueue(getQueueName());
+    Queue queue = ctx.getQueue(buildQueueName());
     List<Record> records = new ArrayList<>(maxRecords);
     try {
       Serializable item = queue.poll(queueTimeout);
@@ -99,11 +91,11 @@ public abstract class AbstractBatchQueueDelegate implements BatchQueueDelegate {
 
   @Override
   public int size(BatchTransactionContext ctx) {
-    return ctx.getQueue(getQueueName()).size();
+    return ctx.getQueue(buildQueueName()).size();
   }
 
   @Override
   public void clear() {
-    queueManager.getQueueSession().getQueue(getQueueName()).clear();
+    queueManager.getQueueSession().getQueue(buildQueueName()).clear();
   }
 }
