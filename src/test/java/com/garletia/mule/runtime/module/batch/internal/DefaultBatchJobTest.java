@@ -27,6 +27,8 @@ import com.garletia.mule.runtime.module.batch.api.notification.BatchNotification
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.mule.runtime.module.batch.internal.engine.buffer.FixedSizeBatchStepAggregator;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -169,11 +171,29 @@ class DefaultBatchJobTest {
     assertEquals(CANCELLED, cancelled.getStatus());
     assertEquals(1L, cancelled.getResult().getProcessedRecords());
     assertEquals(0, steppingQueueSize(cancelled));
+    assertEquals(List.of(id), ids(manager.getJobInstances("cancellable")));
     manager.delete("cancellable", id);
     assertNull(manager.getJobInstance("cancellable", id));
+    assertEquals(List.of(), ids(manager.getJobInstances("cancellable")));
     assertThrows(IllegalArgumentException.class, () -> manager.resume("cancellable", id));
     assertThrows(IllegalArgumentException.class,
                  () -> listenersOwner.addBatchProcessingListener(new DefaultBatchJob("unknown", null, -1), gate));
+  }
+
+  @Test
+  void cancelAllRunningInstancesCancelsEachExecutingOne() throws Exception {
+    Gate gate = new Gate(CANCELLED);
+    DefaultBatchJob job = job("all", -1, 1, step("gate", gate));
+    listenersOwner.addBatchProcessingListener(job, gate);
+    String id = run(job, List.of("a", "b"));
+
+    gate.entered.await(5, SECONDS);
+    assertEquals(List.of(id), ids(manager.getExecutingInstances()));
+    CompletableFuture.runAsync(() -> gate.call(manager::cancelAllRunningInstances)).get(5, SECONDS);
+
+    finished(id).get(5, SECONDS);
+    assertEquals(CANCELLED, manager.getJobInstance("all", id).getStatus());
+    assertEquals(List.of(), ids(manager.getExecutingInstances()));
   }
 
   @Test
@@ -219,6 +239,12 @@ class DefaultBatchJobTest {
     String id = run(job, payload);
     finished(id).get(5, SECONDS);
     return manager.getJobInstance(job.getName(), id);
+  }
+
+  private static List<String> ids(Iterator<BatchJobInstance> instances) {
+    List<String> ids = new ArrayList<>();
+    instances.forEachRemaining(instance -> ids.add(instance.getId()));
+    return ids;
   }
 
   private CompletableFuture<Void> finished(String id) {
