@@ -229,10 +229,12 @@ class KryoObjectSerializerTest {
   }
 
   @Test
-  void xmlGregorianCalendarKeepsItsEon() throws Exception {
+  void xmlGregorianCalendarKeepsItsYear() throws Exception {
     XMLGregorianCalendar calendar = DatatypeFactory.newInstance().newXMLGregorianCalendar("2024-05-06T07:08:09.123+02:00");
     calendar.setYear(new BigInteger("1000002024"));
     assertEquals(calendar.toXMLFormat(), ((XMLGregorianCalendar) roundTrip(calendar)).toXMLFormat());
+    XMLGregorianCalendar time = DatatypeFactory.newInstance().newXMLGregorianCalendar("13:20:00Z");
+    assertEquals(time, roundTrip(time));
   }
 
   @Test

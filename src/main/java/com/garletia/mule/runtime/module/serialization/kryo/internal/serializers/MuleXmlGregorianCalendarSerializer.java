@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -52,8 +53,8 @@ public class MuleXmlGregorianCalendarSerializer extends Serializer<XMLGregorianC
     int timezone = input.readInt(false);
     int year = input.readInt(false);
     // The year field holds only the low part, and the eon supplies the rest. Eon 1000000000 plus
-    // year 5 gives 1000000005; a null eon leaves 2024 as 2024.
-    BigInteger yearAndEon = BigInteger.valueOf(year);
+    // year 5 gives 1000000005; a null eon leaves 2024 as 2024. An undefined year stays a null year.
+    BigInteger yearAndEon = year == DatatypeConstants.FIELD_UNDEFINED ? null : BigInteger.valueOf(year);
     if (eon != null) {
       yearAndEon = yearAndEon.add(eon);
     }
