@@ -7,7 +7,7 @@ import org.mule.runtime.core.internal.connection.ConnectionHandlerAdapter;
 import org.mule.sdk.api.connectivity.XATransactionalConnection;
 
 /**
- * The factory of a Bitronix XAPool of Mule XA connections. The pool creates it with the no-argument
+ * The factory of a Bitronix XAPool of the host's XA connections. The pool creates it with the no-argument
  * constructor and hands it the connection provider through setConstructorArgs.
  */
 public class MuleXaPooledConnectionSupplier<C extends XATransactionalConnection> {
