@@ -13,4 +13,12 @@ public abstract class CustomNotification {
     this.source = source;
     this.action = action;
   }
+
+  public Object getSource() {
+    return source;
+  }
+
+  public int getAction() {
+    return action;
+  }
 }

@@ -4,6 +4,7 @@ import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_ENGIN
 import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_INSTANCE_STORE;
 import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_JOB_INSTANCE_ID_VARIABLE;
 import static com.garletia.mule.runtime.module.batch.BatchProperties.DEFAULT_BLOCK_SIZE;
+import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.CANCELLED;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_INPUT;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_LOADING;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.LOADING;
@@ -149,7 +150,8 @@ public class DefaultBatchJob implements BatchJobAdapter, Processor, Initialisabl
     long count = 0;
     ctx.beginTransaction();
     try {
-      while (items.hasNext()) {
+      // a cancelled instance reads no more of its input
+      while (jobInstance.getStatus() != CANCELLED && items.hasNext()) {
         Record record = new Record(TypedValue.of(items.next()));
         record.setCurrentStepId(firstStep);
         BufferUtils.addToBufferInSplitTransaction(jobInstance, buffer, ctx, instance -> ctx, record);

@@ -6,8 +6,10 @@ import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_MANAG
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.CANCELLED;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_INPUT;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_PROCESS_RECORDS;
+import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.LOADING;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.STOPPED;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.SUCCESSFUL;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,6 +20,7 @@ import static org.mule.runtime.core.api.lifecycle.LifecycleUtils.initialiseIfNee
 
 import com.garletia.mule.runtime.module.batch.BatchProcessingListenersOwner;
 import com.garletia.mule.runtime.module.batch.api.BatchManager;
+import com.garletia.mule.runtime.module.batch.api.extension.provider.BatchExtensionModelProvider;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstance;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
@@ -32,8 +35,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.ServiceLoader;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,11 +48,13 @@ import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.message.Message;
+import org.mule.runtime.api.meta.model.ExtensionModel;
 import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.api.event.EventContextFactory;
 import org.mule.runtime.core.api.processor.Processor;
 import org.mule.runtime.core.internal.context.DefaultMuleContext;
+import org.mule.runtime.extension.api.provider.RuntimeExtensionModelProvider;
 
 class DefaultBatchJobTest {
 
@@ -197,6 +204,82 @@ class DefaultBatchJobTest {
   }
 
   @Test
+  void jobListenersHearExecutableBeforeTheRecordsRun() throws Exception {
+    List<String> heard = new CopyOnWriteArrayList<>();
+    CountDownLatch jobFinished = new CountDownLatch(1);
+    DefaultBatchJob job = job("ordered", -1, 1, step("echo", event -> event));
+    listenersOwner.addBatchProcessingListener(job, new BaseBatchProcessingListener() {
+
+      @Override
+      public void onExecutableStateTransition(BatchJobInstanceAdapter jobInstance) {
+        try {
+          // time enough for work scheduled already to finish the instance
+          jobFinished.await(300, MILLISECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        heard.add("executable");
+      }
+
+      @Override
+      public void onJobFinished(BatchJobInstanceAdapter jobInstance) {
+        heard.add("finished");
+        jobFinished.countDown();
+      }
+    });
+
+    run(job, List.of("a"));
+
+    assertTrue(jobFinished.await(5, SECONDS));
+    assertEquals(List.of("executable", "finished"), heard);
+  }
+
+  @Test
+  void cancelledLoadingInstanceStopsReadingAndDiscardsWhatItQueued() throws Exception {
+    List<BatchJobInstanceStatus> statuses = new CopyOnWriteArrayList<>();
+    DefaultBatchJob job = job("loading", -1, 1, step("echo", event -> event));
+    listenersOwner.addBatchProcessingListener(job, new BaseBatchProcessingListener() {
+
+      @Override
+      public void onJobInstanceStateChange(BatchJobInstanceAdapter jobInstance) {
+        statuses.add(jobInstance.getStatus());
+      }
+    });
+    AtomicInteger read = new AtomicInteger();
+    Iterator<String> input = new Iterator<>() {
+
+      @Override
+      public boolean hasNext() {
+        return read.get() < 3;
+      }
+
+      @Override
+      public String next() {
+        if (read.incrementAndGet() == 2) {
+          Gate.call(manager::cancelAllRunningInstances);
+        }
+        return "item" + read.get();
+      }
+    };
+
+    String id = run(job, input);
+
+    BatchJobInstance cancelled = manager.getJobInstance("loading", id);
+    assertTrue(finished(id).isDone());
+    assertEquals(List.of(LOADING, CANCELLED), statuses);
+    assertEquals(2, read.get());
+    assertEquals(0L, cancelled.getResult().getProcessedRecords());
+    assertEquals(0, steppingQueueSize(cancelled));
+  }
+
+  @Test
+  void hostFindsTheBatchExtensionModel() {
+    List<ExtensionModel> models = ServiceLoader.load(RuntimeExtensionModelProvider.class).stream()
+        .map(provider -> provider.get().createExtensionModel()).toList();
+    assertEquals(List.of(BatchExtensionModelProvider.getExtensionModel()), models);
+  }
+
+  @Test
   void blockThatRollsBackIsProcessedAgain() throws Exception {
     Map<Object, Integer> runs = new ConcurrentHashMap<>();
     DefaultBatchJob job = job("retried", -1, 2, step("interrupted", event -> {
@@ -295,7 +378,7 @@ class DefaultBatchJobTest {
       }
     }
 
-    void call(ManagerCall call) {
+    static void call(ManagerCall call) {
       try {
         call.run();
       } catch (MuleException e) {

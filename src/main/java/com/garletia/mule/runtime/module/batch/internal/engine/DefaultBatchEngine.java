@@ -5,6 +5,7 @@ import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_QUEUE
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.CANCELLED;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.EXECUTING;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_PROCESS_RECORDS;
+import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.LOADING;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.STOPPED;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.SUCCESSFUL;
 import static org.mule.runtime.core.api.lifecycle.LifecycleUtils.initialiseIfNeeded;
@@ -191,11 +192,25 @@ public class DefaultBatchEngine implements BatchEngine, BatchProcessingListeners
     getListener(getJob(jobInstance.getOwnerJobName())).onJobInstanceStateChange(jobInstance);
   }
 
+  /**
+   * The listeners hear of it before its work is scheduled. An instance cancelled while it was loading is finished instead,
+   * discarding what it queued.
+   */
   @Override
   public void execute(BatchJobInstanceAdapter jobInstance) {
-    withLock(jobInstance, () -> changeStatus(jobInstance, EXECUTING));
-    workManager.executable(jobInstance);
-    getListener(getJob(jobInstance.getOwnerJobName())).onExecutableStateTransition(jobInstance);
+    Lock lock = lockFactory.createLock(jobInstance.getId());
+    lock.lock();
+    try {
+      if (jobInstance.getStatus() != CANCELLED) {
+        changeStatus(jobInstance, EXECUTING);
+        getListener(getJob(jobInstance.getOwnerJobName())).onExecutableStateTransition(jobInstance);
+        workManager.executable(jobInstance);
+        return;
+      }
+    } finally {
+      lock.unlock();
+    }
+    finishExecution(jobInstance, false);
   }
 
   /**
@@ -294,24 +309,28 @@ public class DefaultBatchEngine implements BatchEngine, BatchProcessingListeners
   }
 
   /**
-   * Does nothing unless {@code jobInstance} is executing or stopped. Returns once it is finished.
+   * Does nothing unless {@code jobInstance} is loading, executing or stopped. Returns once it is finished, but for a loading
+   * instance, which stops reading its input and is finished once its loading ends.
    */
   @Override
   public void cancel(BatchJobInstanceAdapter jobInstance) {
     Lock lock = lockFactory.createLock(jobInstance.getId());
     lock.lock();
+    BatchJobInstanceStatus status = jobInstance.getStatus();
     try {
-      BatchJobInstanceStatus status = jobInstance.getStatus();
-      if (status != EXECUTING && status != STOPPED) {
+      if (status != LOADING && status != EXECUTING && status != STOPPED) {
         return;
       }
       // a stopped instance's clock was stopped already
-      if (status == EXECUTING) {
+      if (status != STOPPED) {
         ((BatchJobResultAdapter) jobInstance.getResult()).stopClock();
       }
       changeStatus(jobInstance, CANCELLED);
     } finally {
       lock.unlock();
+    }
+    if (status == LOADING) {
+      return;
     }
     workManager.awaitStop(jobInstance);
     finishExecution(jobInstance, false);
