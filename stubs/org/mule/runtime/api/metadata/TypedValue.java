@@ -21,9 +21,8 @@ public final class TypedValue<T> implements Serializable {
   /**
    * @return the value typed by its own class
    */
-  @SuppressWarnings("unchecked")
-  public static <T> TypedValue<T> of(Object value) {
-    return new TypedValue<>((T) value, DataType.fromObject(value));
+  public static <T> TypedValue<T> of(T value) {
+    return new TypedValue<>(value, DataType.fromObject(value));
   }
 
   public T getValue() {

@@ -27,9 +27,18 @@ import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobRe
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchStepResult;
 import com.garletia.mule.runtime.module.batch.api.notification.BatchNotification;
 import com.garletia.mule.runtime.module.batch.api.notification.BatchNotificationListener;
+import com.garletia.mule.runtime.module.batch.api.record.Record;
+import com.garletia.mule.runtime.module.batch.engine.BatchEngine;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
+import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
 import com.garletia.mule.runtime.module.batch.internal.engine.buffer.FixedSizeBatchStepAggregator;
+import com.garletia.mule.runtime.module.batch.internal.engine.buffer.LoadingQueueBuffer;
+import com.garletia.mule.runtime.module.batch.internal.exception.ExceptionSerializationWrapper;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -45,10 +54,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.meta.model.ExtensionModel;
+import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.api.event.EventContextFactory;
@@ -297,6 +308,38 @@ class DefaultBatchJobTest {
     assertEquals(3L, instance.getResult().getSuccessfulRecords());
   }
 
+  @Test
+  void loadingCountsEachRecordOnceWhateverItsTransactionContext() throws Exception {
+    job("contexts", -1, 4, step("echo", event -> event));
+    BatchEngine engine = muleContext.lookupObject(BATCH_ENGINE);
+    BatchJobInstanceAdapter instance = new DefaultBatchJobInstance("two-contexts", "contexts", event("items"));
+    LoadingQueueBuffer buffer =
+        new LoadingQueueBuffer(engine.getBatchQueueManager(), 4, muleContext.lookupObject(NotificationDispatcher.class));
+    for (String context : List.of("first", "second")) {
+      BatchTransactionContext ctx = engine.getTransactionContextFactory().createTransactionContext(instance);
+      ctx.beginTransaction();
+      buffer.add(instance, ctx, new Record(TypedValue.of(context + " a")));
+      buffer.add(instance, ctx, new Record(TypedValue.of(context + " b")));
+    }
+
+    assertEquals(4L, instance.getResult().getLoadedRecords());
+    engine.getTransactionContextFactory().closeAndRollback();
+  }
+
+  @Test
+  void exceptionWrapperLeavesTheCallersStreamOpen(@TempDir Path dir) throws Exception {
+    Path file = dir.resolve("result.ser");
+    try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+      out.writeObject(new ExceptionSerializationWrapper(new IllegalStateException("step failed")));
+      out.writeObject("rest of the result");
+    }
+
+    try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+      assertEquals("step failed", ((Exception) in.readObject()).getMessage());
+      assertEquals("rest of the result", in.readObject());
+    }
+  }
+
   private DefaultBatchJob job(String name, int maxFailedRecords, int blockSize, DefaultBatchStep... steps)
       throws MuleException {
     BatchRecordProcessors processors = new BatchRecordProcessors();
@@ -312,10 +355,13 @@ class DefaultBatchJobTest {
   }
 
   private String run(DefaultBatchJob job, Object payload) throws MuleException {
-    CoreEvent event = CoreEvent.builder(EventContextFactory.create(muleContext.getUniqueIdString(), muleContext.getId(),
-                                                                   new ComponentLocation("test"), null, Optional.empty()))
+    return (String) job.process(event(payload)).getVariables().get(BATCH_JOB_INSTANCE_ID_VARIABLE).getValue();
+  }
+
+  private CoreEvent event(Object payload) {
+    return CoreEvent.builder(EventContextFactory.create(muleContext.getUniqueIdString(), muleContext.getId(),
+                                                        new ComponentLocation("test"), null, Optional.empty()))
         .message(Message.of(payload)).build();
-    return (String) job.process(event).getVariables().get(BATCH_JOB_INSTANCE_ID_VARIABLE).getValue();
   }
 
   private BatchJobInstance runToEnd(DefaultBatchJob job, Object payload) throws Exception {

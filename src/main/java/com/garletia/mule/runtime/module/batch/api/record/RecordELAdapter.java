@@ -111,7 +111,7 @@ public final class RecordELAdapter {
     // included, goes through TypedValue.of.
     return value instanceof TypedValue
         ? (TypedValue<T>) value
-        : TypedValue.of(value);
+        : TypedValue.of((T) value);
   }
 
 }

@@ -57,7 +57,6 @@ public class ExceptionSerializationWrapper extends Exception {
       delegate = null;
     }
     stream.defaultWriteObject();
-    stream.close();
   }
 
   private void checkSerialization(Object object) throws IOException {

@@ -58,7 +58,7 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
         BatchJobResult result = jobInstance.getResult();
         // Loaded records are only counted when the result is a BatchJobResultAdapter.
         if (result instanceof BatchJobResultAdapter) {
-          ((BatchJobResultAdapter) result).incrementLoadedRecords(records.size());
+          ((BatchJobResultAdapter) result).incrementLoadedRecords(entry.getValue().size());
         }
         notificationFirer.dispatch(new BatchNotification(jobInstance, BatchNotification.LOAD_PHASE_PROGRESS));
       }
