@@ -30,6 +30,7 @@ import com.garletia.mule.runtime.module.batch.internal.kryo.BatchEventSerializer
 import com.garletia.mule.runtime.module.batch.internal.kryo.LegacyBatchEvent;
 import com.garletia.mule.runtime.module.batch.privileged.ImmutableBatchJobInstance;
 import com.garletia.mule.runtime.module.batch.privileged.ImmutableBatchJobResult;
+import com.garletia.mule.runtime.module.serialization.kryo.internal.serializers.MuleSynchronizedCollectionsSerializer;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -37,10 +38,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -226,6 +229,26 @@ class KryoObjectSerializerTest {
     Object read = roundTrip(collection);
     assertSame(collection.getClass(), read.getClass());
     assertEquals(collection.toString(), read.toString());
+  }
+
+  @Test
+  void synchronizedCollectionIsCopiedUnderItsLock() {
+    Kryo kryo = new Kryo();
+    MuleSynchronizedCollectionsSerializer.registerSerializers(kryo);
+    List<Boolean> locked = new ArrayList<>();
+    Object[] wrapper = new Object[1];
+    Set<String> set = Collections.synchronizedSet(new HashSet<>(List.of("a", "b")) {
+
+      @Override
+      public Iterator<String> iterator() {
+        locked.add(Thread.holdsLock(wrapper[0]));
+        return super.iterator();
+      }
+    });
+    wrapper[0] = set;
+
+    assertEquals(set, kryo.copy(set));
+    assertEquals(List.of(true), locked);
   }
 
   @Test

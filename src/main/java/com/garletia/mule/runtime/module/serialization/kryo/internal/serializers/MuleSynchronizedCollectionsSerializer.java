@@ -191,8 +191,13 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
   public Object copy(final Kryo kryo, final Object original) {
     try {
       SynchronizedCollection collection = SynchronizedCollection.valueOfType(original.getClass());
-      // The plain copy is deep-copied by Kryo and then wrapped again.
-      Object sourceCollectionCopy = kryo.copy(collection.getCollection(original));
+      // The plain copy, taken while holding the wrapper's lock as in write, is deep-copied by Kryo
+      // and then wrapped again.
+      Object internal;
+      synchronized (original) {
+        internal = collection.getCollection(original);
+      }
+      Object sourceCollectionCopy = kryo.copy(internal);
       return collection.create(sourceCollectionCopy);
     } catch (RuntimeException e) {
       throw e;
