@@ -1,5 +1,7 @@
 package com.garletia.mule.runtime.bti.internal.transaction;
 
+import com.garletia.mule.runtime.bti.internal.xa.QueueManagerXaResourceProducer;
+
 import jakarta.transaction.HeuristicMixedException;
 import jakarta.transaction.HeuristicRollbackException;
 import jakarta.transaction.RollbackException;
@@ -9,6 +11,8 @@ import jakarta.transaction.Transaction;
 
 import javax.transaction.xa.XAResource;
 
+import org.mule.runtime.core.api.util.queue.QueueSession;
+
 /**
  * A Bitronix (javax.transaction) transaction seen through jakarta.transaction. Two adapters over the
  * same Bitronix transaction are equal.
@@ -16,9 +20,15 @@ import javax.transaction.xa.XAResource;
 class BitronixMuleTransaction implements Transaction {
 
   private final javax.transaction.Transaction delegate;
+  /**
+   * Takes the queue sessions enlisted here, so that they enlist as its own. Null when the manager
+   * has no context.
+   */
+  private final QueueManagerXaResourceProducer queueManagerResourceProducer;
 
-  BitronixMuleTransaction(javax.transaction.Transaction delegate) {
+  BitronixMuleTransaction(javax.transaction.Transaction delegate, QueueManagerXaResourceProducer queueManagerResourceProducer) {
     this.delegate = delegate;
+    this.queueManagerResourceProducer = queueManagerResourceProducer;
   }
 
   javax.transaction.Transaction getDelegate() {
@@ -41,6 +51,9 @@ class BitronixMuleTransaction implements Transaction {
 
   @Override
   public boolean enlistResource(XAResource xaResource) throws RollbackException, SystemException {
+    if (queueManagerResourceProducer != null && xaResource instanceof QueueSession) {
+      queueManagerResourceProducer.addXaResource(xaResource);
+    }
     try {
       return delegate.enlistResource(xaResource);
     } catch (javax.transaction.RollbackException e) {

@@ -161,7 +161,7 @@ public class BitronixMuleTransactionManager implements MuleTransactionManager {
     }
   }
 
-  private static Transaction wrap(javax.transaction.Transaction transaction) {
-    return transaction == null ? null : new BitronixMuleTransaction(transaction);
+  private Transaction wrap(javax.transaction.Transaction transaction) {
+    return transaction == null ? null : new BitronixMuleTransaction(transaction, queueManagerResourceProducer);
   }
 }

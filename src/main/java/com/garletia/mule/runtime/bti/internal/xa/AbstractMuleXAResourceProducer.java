@@ -67,8 +67,12 @@ public abstract class AbstractMuleXAResourceProducer extends ResourceBean implem
       return new XAResourceHolderState(recoveryXAResourceHolder, this);
     } catch (Exception e) {
       alertingSupport.triggerAlert("XA_RECOVERY_START_ERROR", getUniqueName());
-      // Clearing the handler after a failure lets a later startRecovery try again.
-      recoveryConnectionHandler.set(null);
+      // The handler taken for this run is released and cleared, so a later startRecovery can try
+      // again.
+      ConnectionHandler<? extends XATransactionalConnection> acquired = recoveryConnectionHandler.getAndSet(null);
+      if (acquired != null) {
+        acquired.release();
+      }
       throw new RecoveryException("error starting recovery for '" + getUniqueName() + "'", e);
     }
   }

@@ -32,7 +32,7 @@ public class MuleXAConnectionHandlerResourceProducer extends AbstractMuleXAResou
 
   /**
    * An entry lives from getConnectionHandler until its holder reaches STATE_CLOSED. A later holder
-   * with the same XAResource replaces the earlier one.
+   * with the same XAResource replaces the earlier one, whose closing then leaves the entry alone.
    */
   private transient ConcurrentMap<XAResource, XAResourceHolder> holders = new ConcurrentHashMap<>();
 
@@ -60,12 +60,13 @@ public class MuleXAConnectionHandlerResourceProducer extends AbstractMuleXAResou
     final MuleXAConnectionHandlerResourceHolder muleXAConnectionHandlerResourceHolder =
         new MuleXAConnectionHandlerResourceHolder(connectionHandler, xaTxConnection, this);
     muleXAConnectionHandlerResourceHolder.setState(XAStatefulHolder.STATE_ACCESSIBLE);
-    // Removes the entry once the holder closes, so the map keeps no closed connections.
+    // Removes the entry once the holder closes, so the map keeps no closed connections; an entry
+    // that a later holder took over stays.
     muleXAConnectionHandlerResourceHolder.addStateChangeEventListener(new StateChangeListener() {
       @Override
       public void stateChanged(XAStatefulHolder source, int oldState, int newState) {
         if (newState == XAStatefulHolder.STATE_CLOSED) {
-          holders.remove(((MuleXAConnectionHandlerResourceHolder) source).getXAResource());
+          holders.remove(((MuleXAConnectionHandlerResourceHolder) source).getXAResource(), source);
         }
       }
 

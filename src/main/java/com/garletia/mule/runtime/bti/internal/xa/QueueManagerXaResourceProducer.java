@@ -25,8 +25,8 @@ import org.mule.runtime.core.api.util.queue.QueueManager;
 import org.mule.runtime.core.api.util.queue.QueueSession;
 
 /**
- * Exposes queue sessions as XA resources. One holder is created lazily per XAResource and removed
- * again when that holder reaches CLOSED.
+ * Exposes the queue sessions added to it as XA resources. One holder is created lazily per
+ * XAResource and removed again when that holder reaches CLOSED.
  */
 public class QueueManagerXaResourceProducer extends ResourceBean implements XAResourceProducer {
 
@@ -91,13 +91,16 @@ public class QueueManagerXaResourceProducer extends ResourceBean implements XARe
 
   @Override
   public XAResourceHolder findXAResourceHolder(XAResource xaResource) {
-    // Only QueueSession resources get a holder from this producer. A null return means the
-    // resource is not one of them.
+    // Only QueueSession resources added to this producer get a holder from it. A null return
+    // means the resource is not one of them.
     if (!(xaResource instanceof QueueSession)) {
       return null;
     }
     xaResourcesLock.lock();
     try {
+      if (!xaResources.contains(xaResource)) {
+        return null;
+      }
       // The lookup and the insert happen under one lock, so concurrent calls for the same resource
       // get the same holder.
       QueueSessionResourceHolder resourceHolder = queueSessionResourceHolders.get(xaResource);
