@@ -30,7 +30,7 @@ public interface CachingStrategy {
    */
   static CachingStrategy checkInternalUse(CachingStrategy cachingStrategy) {
     // Returns its argument unchanged. The check can only throw; it never converts or wraps.
-    docCheckInternalUse(cachingStrategy, CachingStrategy.class.getName());
+    doCheckInternalUse(cachingStrategy, CachingStrategy.class.getName());
     return cachingStrategy;
   }
 
@@ -42,7 +42,7 @@ public interface CachingStrategy {
    * @return The caching strategy, if it could be used to represent the caching required.
    */
   static InvalidatableCachingStrategy checkInternalUse(InvalidatableCachingStrategy cachingStrategy) {
-    docCheckInternalUse(cachingStrategy, InvalidatableCachingStrategy.class.getName());
+    doCheckInternalUse(cachingStrategy, InvalidatableCachingStrategy.class.getName());
     return cachingStrategy;
   }
 
@@ -51,7 +51,7 @@ public interface CachingStrategy {
    * extending AbstractCachingStrategy, null included, throws UnsupportedOperationException,
    * because instanceof is false for null.
    */
-  private static void docCheckInternalUse(Object cachingStrategy, String className) {
+  private static void doCheckInternalUse(Object cachingStrategy, String className) {
     if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_21)) {
       if (!(cachingStrategy instanceof AbstractCachingStrategy)) {
         throw new UnsupportedOperationException("`" + className + "` is for internal use only.");

@@ -121,11 +121,11 @@ public class MuleXAPooledConnectionHandlerResourceProducer extends AbstractMuleX
     // xaFactory must be a MuleXaPooledConnectionSupplier. Each new holder takes a fresh handler
     // from it.
     final MuleXaPooledConnectionSupplier<XATransactionalConnection> connSupplier = (MuleXaPooledConnectionSupplier) xaFactory;
-    final ConnectionHandler<XATransactionalConnection> conn = connSupplier.getConnection();
-    final XATransactionalConnection connection = conn.getConnection();
+    final ConnectionHandler<XATransactionalConnection> connectionHandler = connSupplier.getConnection();
+    final XATransactionalConnection connection = connectionHandler.getConnection();
 
     LOGGER.debug("created new XA connection: {}", connection);
-    return new MuleXAConnectionHandlerResourceHolder(conn, connection, this);
+    return new MuleXAConnectionHandlerResourceHolder(connectionHandler, connection, this);
   }
 
   @Override

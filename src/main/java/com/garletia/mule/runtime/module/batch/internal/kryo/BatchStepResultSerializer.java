@@ -88,8 +88,8 @@ public class BatchStepResultSerializer extends Serializer<BatchStepResult> {
 
     if (exceptionsCount != null && !exceptionsCount.isEmpty()) {
       for (Map.Entry<Class<? extends Exception>, Long> exceptionLongEntry : exceptionsCount.entrySet()) {
-        Long numberOfTimesWaveShowedUp = exceptionLongEntry.getValue();
-        for (long i = 0; i < numberOfTimesWaveShowedUp; i++) {
+        Long numberOfOccurrences = exceptionLongEntry.getValue();
+        for (long i = 0; i < numberOfOccurrences; i++) {
           defaultBatchStepErrorSummary.account(BATCH_ERROR_TYPE);
         }
       }

@@ -28,20 +28,20 @@ public class DefaultBatchJobResultSerializer extends Serializer<DefaultBatchJobR
     // is read with readErrorOrException.
     final Map<String, DefaultBatchStepResult> stepResultMap = (Map) kryo.readClassAndObject(input);
     final long failedRecordCount = input.readLong(false);
-    final BatchError inputPhaseException = readErrorOrException(kryo, input);
+    final BatchError inputPhaseError = readErrorOrException(kryo, input);
     final long loadedRecordCount = input.readLong(false);
-    final BatchError loadingPhaseException = readErrorOrException(kryo, input);
-    final BatchError onCompletePhaseException = readErrorOrException(kryo, input);
-    final long processedStartInMillis = input.readLong(false);
+    final BatchError loadingPhaseError = readErrorOrException(kryo, input);
+    final BatchError onCompletePhaseError = readErrorOrException(kryo, input);
+    final long processStartTime = input.readLong(false);
     final long processedRecordCount = input.readLong(false);
     final long successfulRecordCount = input.readLong(false);
     final long totalRecordCount = input.readLong(false);
     final long elapsedTimeInMillis = input.readLong(false);
 
     return new DefaultBatchJobResult(batchJobInstanceId, totalRecordCount, successfulRecordCount,
-                                     failedRecordCount, loadedRecordCount, processedRecordCount, processedStartInMillis,
+                                     failedRecordCount, loadedRecordCount, processedRecordCount, processStartTime,
                                      elapsedTimeInMillis, stepResultMap,
-                                     inputPhaseException, loadingPhaseException,
-                                     onCompletePhaseException);
+                                     inputPhaseError, loadingPhaseError,
+                                     onCompletePhaseError);
   }
 }

@@ -16,10 +16,10 @@ class ReadResolverSerializer<I extends O, O> extends Serializer<O> {
   }
 
   @Override
-  public void write(Kryo kryo, Output output, O record) {
+  public void write(Kryo kryo, Output output, O object) {
     // The default serializer is used so that this serializer, which is registered for the class,
     // does not call itself.
-    kryo.getDefaultSerializer(record.getClass()).write(kryo, output, record);
+    kryo.getDefaultSerializer(object.getClass()).write(kryo, output, object);
   }
 
   @Override
