@@ -1,5 +1,8 @@
 package com.garletia.mule.runtime.module.batch.internal;
 
+import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_ENGINE;
+import static com.garletia.mule.runtime.module.batch.BatchProperties.BATCH_INSTANCE_STORE;
+
 import com.garletia.mule.runtime.module.batch.api.BatchJob;
 import com.garletia.mule.runtime.module.batch.api.BatchManager;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstance;
@@ -22,11 +25,11 @@ public class DefaultBatchManager implements BatchManager {
    * Injected by name. Both fields stay null until injection has happened.
    */
   @Inject
-  @Named("batch.instance.store")
+  @Named(BATCH_INSTANCE_STORE)
   private BatchJobInstanceStore jobInstanceStore;
 
   @Inject
-  @Named("batch.engine")
+  @Named(BATCH_ENGINE)
   private BatchEngine batchEngine;
 
   @Override

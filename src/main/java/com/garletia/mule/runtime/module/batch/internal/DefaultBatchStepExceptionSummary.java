@@ -16,9 +16,8 @@ public class DefaultBatchStepExceptionSummary implements BatchStepExceptionSumma
   @Override
   public <T extends Exception> void account(T exception) {
     Preconditions.checkArgument(exception != null, "Cannot register null exception");
-    // Counts by runtime class, so a subclass is tallied separately from its parent. The unchecked
-    // cast only narrows the generic type.
-    Class<T> clazz = (Class<T>) exception.getClass();
+    // Counts by runtime class, so a subclass is tallied separately from its parent.
+    Class<? extends Exception> clazz = exception.getClass();
     Long count = exceptions.get(clazz);
     if (count == null) {
       exceptions.put(clazz, 1L);

@@ -97,7 +97,7 @@ public class BatchEventSerializer extends Serializer<BatchEvent> {
                                                   batchEvent.getSecurityContext().orElse(null));
     } else {
       // Assuming BatchEvent type
-      BatchEvent batchEvent = (BatchEvent) deserializeBatchEvent(kryo, input, BatchEvent.class);
+      BatchEvent batchEvent = deserializeBatchEvent(kryo, input, BatchEvent.class);
 
       // Any type not matched above is read with the plain BatchEvent layout, and the resulting
       // event has no security context.
@@ -109,7 +109,6 @@ public class BatchEventSerializer extends Serializer<BatchEvent> {
   }
 
   private BatchEvent deserializeBatchEvent(Kryo kryo, Input input, Class batchEventClass) {
-    FieldSerializer fieldSerializer = fieldSerializerMap.get(batchEventClass.getName());
-    return (BatchEvent) fieldSerializer.read(kryo, input, batchEventClass);
+    return (BatchEvent) fieldSerializerMap.get(batchEventClass.getName()).read(kryo, input, batchEventClass);
   }
 }

@@ -36,11 +36,10 @@ public class BatchSerializerRegisterImpl implements SerializerRegister {
     kryo.register(BatchEventWithSpan.class, serializer);
 
 
-    DefaultBatchJobResultSerializer resultSerializer = new DefaultBatchJobResultSerializer();
+    kryo.register(DefaultBatchJobResult.class, new DefaultBatchJobResultSerializer());
+
     // The privileged and internal result classes share one serializer, and reads always build the
     // privileged type.
-    kryo.register(DefaultBatchJobResult.class, resultSerializer);
-
     ImmutableBatchJobResultSerializer immutableJobResultSerializer = new ImmutableBatchJobResultSerializer();
     kryo.register(ImmutableBatchJobResult.class, immutableJobResultSerializer);
     kryo.register(com.garletia.mule.runtime.module.batch.internal.ImmutableBatchJobResult.class, immutableJobResultSerializer);

@@ -24,7 +24,7 @@ public class ImmutableBatchJobResultSerializer extends Serializer<BatchJobResult
   @Override
   public ImmutableBatchJobResult read(Kryo kryo, Input input, Class<BatchJobResult> type) {
     // The instance id may be null.
-    final String batchJobInstanceId = (String) kryo.readObjectOrNull(input, String.class);
+    final String batchJobInstanceId = kryo.readObjectOrNull(input, String.class);
 
     // Stream order: elapsed time, then the three phase flags (on-complete, input, loading), then
     // counts interleaved with the phase errors and the step results map. Reordering any read

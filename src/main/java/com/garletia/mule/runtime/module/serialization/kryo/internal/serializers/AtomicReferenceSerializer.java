@@ -23,8 +23,7 @@ public class AtomicReferenceSerializer extends Serializer<AtomicReference<?>> {
 
   @Override
   public AtomicReference<?> read(Kryo kryo, Input input, Class<AtomicReference<?>> type) {
-    Object value = kryo.readClassAndObject(input);
-    return new AtomicReference<>(value);
+    return new AtomicReference<>(kryo.readClassAndObject(input));
   }
 
   @Override

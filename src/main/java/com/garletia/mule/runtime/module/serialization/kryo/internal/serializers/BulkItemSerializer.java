@@ -37,9 +37,9 @@ public class BulkItemSerializer<T> extends Serializer<BulkItem<T>> {
     builder.addItem(BulkItem.<T>builder()
         .setException((Exception) kryo.readClassAndObject(input))
         .setRecordId((Serializable) kryo.readClassAndObject(input))
-        .setMessage((String) kryo.readObjectOrNull(input, String.class))
+        .setMessage(kryo.readObjectOrNull(input, String.class))
         .setPayload((T) kryo.readClassAndObject(input))
-        .setStatusCode((String) kryo.readObjectOrNull(input, String.class))
+        .setStatusCode(kryo.readObjectOrNull(input, String.class))
         .setSuccessful(input.readBoolean()));
     return builder.build().getItems().get(0);
   }

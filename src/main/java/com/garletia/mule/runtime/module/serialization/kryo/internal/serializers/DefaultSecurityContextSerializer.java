@@ -21,7 +21,6 @@ public class DefaultSecurityContextSerializer extends Serializer<DefaultSecurity
 
   @Override
   public DefaultSecurityContext read(Kryo kryo, Input input, Class<DefaultSecurityContext> type) {
-    Authentication authentication = (Authentication) kryo.readClassAndObject(input);
-    return new DefaultSecurityContext(authentication);
+    return new DefaultSecurityContext((Authentication) kryo.readClassAndObject(input));
   }
 }

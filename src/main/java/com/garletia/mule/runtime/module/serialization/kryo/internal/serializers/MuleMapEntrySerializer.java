@@ -15,11 +15,8 @@ public class MuleMapEntrySerializer extends Serializer<Map.Entry> {
 
   @Override
   public void write(Kryo kryo, Output output, Map.Entry entry) {
-    Object key = entry.getKey();
-    Object value = entry.getValue();
-
-    kryo.writeClassAndObject(output, key);
-    kryo.writeClassAndObject(output, value);
+    kryo.writeClassAndObject(output, entry.getKey());
+    kryo.writeClassAndObject(output, entry.getValue());
   }
 
   @Override

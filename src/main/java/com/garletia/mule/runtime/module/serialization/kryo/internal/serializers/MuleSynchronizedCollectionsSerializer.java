@@ -38,8 +38,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        Collection<?> collection = (Collection<?>) toSerialize;
-        return new ArrayList<>(collection);
+        return new ArrayList<>((Collection<?>) toSerialize);
       }
 
       @Override
@@ -55,8 +54,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        List<?> list = (List<?>) toSerialize;
-        return new ArrayList<>(list);
+        return new ArrayList<>((List<?>) toSerialize);
       }
 
       @Override
@@ -68,8 +66,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        List<?> list = (List<?>) toSerialize;
-        return new LinkedList<>(list);
+        return new LinkedList<>((List<?>) toSerialize);
       }
 
       @Override
@@ -81,8 +78,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        Set<?> set = (Set<?>) toSerialize;
-        return new HashSet<>(set);
+        return new HashSet<>((Set<?>) toSerialize);
       }
 
       @Override
@@ -94,9 +90,8 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        SortedSet<?> sortedSet = (SortedSet<?>) toSerialize;
         // Copying from a SortedSet keeps its comparator, so the order survives the round trip.
-        return new TreeSet<>(sortedSet);
+        return new TreeSet<>((SortedSet<?>) toSerialize);
       }
 
       @Override
@@ -108,8 +103,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        Map<?, ?> map = (Map<?, ?>) toSerialize;
-        return new HashMap<>(map);
+        return new HashMap<>((Map<?, ?>) toSerialize);
       }
 
       @Override
@@ -121,9 +115,8 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
 
       @Override
       public Object getCollection(Object toSerialize) {
-        SortedMap<?, ?> sortedMap = (SortedMap<?, ?>) toSerialize;
         // Copying from a SortedMap keeps its comparator.
-        return new TreeMap<>(sortedMap);
+        return new TreeMap<>((SortedMap<?, ?>) toSerialize);
       }
 
       @Override
@@ -162,8 +155,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
     int ordinal = input.readInt(true);
     // An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException.
     SynchronizedCollection collection = SynchronizedCollection.values()[ordinal];
-    Object sourceCollection = kryo.readClassAndObject(input);
-    return collection.create(sourceCollection);
+    return collection.create(kryo.readClassAndObject(input));
   }
 
   @Override
@@ -172,7 +164,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
       SynchronizedCollection collection = SynchronizedCollection.valueOfType(object.getClass());
       // Encoded with positive optimisation, so these small ordinals take one byte.
       output.writeInt(collection.ordinal(), true);
-      Object internal = null;
+      Object internal;
       // These wrappers lock on themselves by default. Holding that monitor stops concurrent
       // changes while the plain copy iterates. The stream write happens after the lock is
       // released.
@@ -197,8 +189,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
       synchronized (original) {
         internal = collection.getCollection(original);
       }
-      Object sourceCollectionCopy = kryo.copy(internal);
-      return collection.create(sourceCollectionCopy);
+      return collection.create(kryo.copy(internal));
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
