@@ -136,6 +136,17 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
     public abstract Object getCollection(Object toSerialize);
 
     /**
+     * These wrappers lock on themselves by default. Holding that monitor stops concurrent changes
+     * while the plain copy iterates. The caller's stream write or deep copy happens after the lock
+     * is released.
+     */
+    Object getCollectionUnderLock(final Object wrapper) {
+      synchronized (wrapper) {
+        return getCollection(wrapper);
+      }
+    }
+
+    /**
      * Lookup is by exact class. Subclasses and other wrappers, such as the unmodifiable ones,
      * throw IllegalArgumentException.
      */
@@ -164,14 +175,7 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
       SynchronizedCollection collection = SynchronizedCollection.valueOfType(object.getClass());
       // Encoded with positive optimisation, so these small ordinals take one byte.
       output.writeInt(collection.ordinal(), true);
-      Object internal;
-      // These wrappers lock on themselves by default. Holding that monitor stops concurrent
-      // changes while the plain copy iterates. The stream write happens after the lock is
-      // released.
-      synchronized (object) {
-        internal = collection.getCollection(object);
-      }
-      kryo.writeClassAndObject(output, internal);
+      kryo.writeClassAndObject(output, collection.getCollectionUnderLock(object));
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
@@ -183,13 +187,9 @@ public class MuleSynchronizedCollectionsSerializer extends Serializer<Object> {
   public Object copy(final Kryo kryo, final Object original) {
     try {
       SynchronizedCollection collection = SynchronizedCollection.valueOfType(original.getClass());
-      // The plain copy, taken while holding the wrapper's lock as in write, is deep-copied by Kryo
-      // and then wrapped again.
-      Object internal;
-      synchronized (original) {
-        internal = collection.getCollection(original);
-      }
-      return collection.create(kryo.copy(internal));
+      // The plain copy, taken under the wrapper's lock as in write, is deep-copied by Kryo and then
+      // wrapped again.
+      return collection.create(kryo.copy(collection.getCollectionUnderLock(original)));
     } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
